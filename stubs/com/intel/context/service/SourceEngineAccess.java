@@ -1,0 +1,5 @@
+// Stand-in for the context service API that binds this source; the real one is served by no registry.
+package com.intel.context.service;
+
+public interface SourceEngineAccess {
+}
