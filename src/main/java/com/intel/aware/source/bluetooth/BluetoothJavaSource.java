@@ -58,9 +58,9 @@ public class BluetoothJavaSource extends SourceAccessService {
                 else {
                     try {
                         if (mBluetoothAdapter.isEnabled()) {
-                            // Only "paired" fills the item while the adapter is on, so
-                            // "remembered" publishes an empty object.
-                            if(mOperator.equals("paired")) {
+                            // "paired" and "remembered" both list the bonded devices while the
+                            // adapter is on.
+                            if(mOperator.equals("paired") || mOperator.equals("remembered")) {
                                 Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
                                 JSONArray jarray = new JSONArray();
                                 // If there are paired devices
@@ -220,7 +220,9 @@ public class BluetoothJavaSource extends SourceAccessService {
                     // the put.
                     StateThread st = new StateThread(dataSet, sourcePublisher,queryoperator);
                     st.start();
-                    mStateSubscriptions.put(new String(dataSet.value), st);
+                    synchronized (mStateSubscriptions) {
+                        mStateSubscriptions.put(new String(dataSet.value), st);
+                    }
                     eventRegistered = true;
                 }
             }

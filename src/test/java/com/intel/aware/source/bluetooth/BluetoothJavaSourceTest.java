@@ -81,10 +81,10 @@ public class BluetoothJavaSourceTest {
     }
 
     @Test
-    public void stateRememberedPublishesEmptyObjectWhenOn() throws Exception {
+    public void stateRememberedListsBondedDevicesWhenOn() throws Exception {
         mAdapter.enable();
         assertTrue(subscribe("r", REMEMBERED));
-        assertEquals("r <- {}", next());
+        assertEquals("r <- {\"paired\":" + DEVICES + ",\"turnon\":true}", next());
     }
 
     @Test
