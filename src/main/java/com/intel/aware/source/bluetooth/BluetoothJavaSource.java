@@ -50,18 +50,18 @@ public class BluetoothJavaSource extends SourceAccessService {
         public void run() {
             try {
                 JSONObject jsonItem = new JSONObject();
-                BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                if(mBluetoothAdapter == null) {
+                BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                if(bluetoothAdapter == null) {
                     Log.e("BluetoothJavaSource","can't get bluetooth");
                     return;
                 }
                 else {
                     try {
-                        if (mBluetoothAdapter.isEnabled()) {
+                        if (bluetoothAdapter.isEnabled()) {
                             // "paired" and "remembered" both list the bonded devices while the
                             // adapter is on.
                             if(mOperator.equals("paired") || mOperator.equals("remembered")) {
-                                Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
+                                Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
                                 JSONArray jarray = new JSONArray();
                                 // If there are paired devices
                                 if (pairedDevices != null && pairedDevices.size() > 0) {
@@ -126,10 +126,10 @@ public class BluetoothJavaSource extends SourceAccessService {
                     if(state == BluetoothAdapter.STATE_ON)
                     {
                         jsonItem.put("turnon",true);
-                        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                         // With no adapter, the update carries "turnon" true and no "paired" key.
-                        if(mBluetoothAdapter!=null) {
-                            Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
+                        if(bluetoothAdapter!=null) {
+                            Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
                             JSONArray jarray = new JSONArray();
                             // If there are paired devices
                             if (pairedDevices != null && pairedDevices.size() > 0) {
@@ -195,7 +195,7 @@ public class BluetoothJavaSource extends SourceAccessService {
 
         // Stays false for an unknown operator, an unsupported query operator or unparsable
         // options, so those fail without an exception.
-        boolean eventRegistered = false;
+        boolean activated = false;
         JSONObject jsonOptions;
         try {
             jsonOptions = new JSONObject(tuplet.options);
@@ -209,7 +209,7 @@ public class BluetoothJavaSource extends SourceAccessService {
                         registerReceiver(mReceiver, filter);
                     }
                     mEventSubscriptions.put(new String(dataSet.value), sourcePublisher);
-                    eventRegistered = true;
+                    activated = true;
                 }
             }else if(operator.equals("state")) {
                 String queryoperator = jsonOptions.getString("queryoperator");
@@ -223,14 +223,14 @@ public class BluetoothJavaSource extends SourceAccessService {
                     synchronized (mStateSubscriptions) {
                         mStateSubscriptions.put(new String(dataSet.value), st);
                     }
-                    eventRegistered = true;
+                    activated = true;
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
             Log.e("BluetoothJavaSource", "can't parse tuplet options");
         }
-        return eventRegistered;
+        return activated;
 
     }
 
@@ -251,8 +251,8 @@ public class BluetoothJavaSource extends SourceAccessService {
 
 
         synchronized (mEventSubscriptions) {
-            SourcePublisher removePublisher = mEventSubscriptions.remove(new String(dataSet.value));
-            if (removePublisher != null) {
+            SourcePublisher removedPublisher = mEventSubscriptions.remove(new String(dataSet.value));
+            if (removedPublisher != null) {
                 // Unregistering when the last subscriber leaves keeps the receiver registered only
                 // while mEventSubscriptions is non-empty.
                 if (mEventSubscriptions.isEmpty())
