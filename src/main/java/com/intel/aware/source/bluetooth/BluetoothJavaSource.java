@@ -16,7 +16,6 @@ import com.intel.context.service.SourceEngineAccess;
 import com.intel.context.service.SourcePublisher;
 import com.intel.context.service.SubscriptionTuplet;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -40,7 +39,7 @@ public class BluetoothJavaSource extends SourceAccessService {
     private class StateThread extends Thread {
         private final SourcePublisher mPublisher;
         private final String mOperator;
-        private DataSetIdent mDataSet = new DataSetIdent();
+        private final DataSetIdent mDataSet;
 
         public StateThread(DataSetIdent dataSet, SourcePublisher publisher, String operator) {
             mPublisher = publisher;
@@ -156,9 +155,7 @@ public class BluetoothJavaSource extends SourceAccessService {
                 // Holding the same lock as activate and deactivate keeps the map from changing
                 // while it is iterated.
                 synchronized (mEventSubscriptions) {
-                    Map<String, SourcePublisher> tmp = Collections.unmodifiableMap(mEventSubscriptions);
-                    Set<Map.Entry<String, SourcePublisher>> entrySet = tmp.entrySet();
-                    for (Map.Entry<String, SourcePublisher> entry : entrySet) {
+                    for (Map.Entry<String, SourcePublisher> entry : mEventSubscriptions.entrySet()) {
                         mPublisher = entry.getValue();
                         // The same Item and DataSetIdent are reused, so each subscriber gets the
                         // dataset value set from its own key just before its publish.
