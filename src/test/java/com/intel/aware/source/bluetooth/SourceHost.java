@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The start: plays the context service (and the Android system's Bluetooth) for one
+ * Plays the context service (and the Android system's Bluetooth) for one
  * BluetoothJavaSource, running the ';'-separated steps of the "steps" property in order.
  * Surefire skips it by name; run it with: mvn -q test -Dtest=SourceHost -Dsteps='...'
  */
